@@ -222,7 +222,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 		}
 		return false;
 	}
-	public void makeText(final String content){
+	public static void makeText(final String content){
     	s_instance.runOnUiThread(new Runnable() {
 			public void run() {	   
 				Toast.makeText(s_instance, content, Toast.LENGTH_LONG).show();
@@ -391,7 +391,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 				//start httpget
 				try
 				{
-					String baseURL = "http://graph.mobo.vn/?control=user&func=verify_access_token&access_token=";
+					String baseURL = System.getProperty("mobo.graph", "http://graph.mobo.vn/") + "?control=user&func=verify_access_token&access_token=";
 					String url = baseURL + urls[0];
 
 					HttpGet httpGet = new HttpGet(url);
