@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -108,7 +109,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 	
 	@Override
 	protected void onDestroy() {
-		if (m_bound) {
+		if (m_serviceConnection != null) {
 			unbindService(m_serviceConnection);	
 			m_bound = false;
 		}
@@ -138,7 +139,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 			return;
 		}
 		
-		if(temp_access_token!=""){
+		if(!"".equals(temp_access_token)){
 			Log.e("cb_temp_access_token", "not null");
 			requestAccessToken(temp_access_token);
 		}else{
@@ -169,8 +170,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 	}
 	
 	public static String PramsBuilder(String key, String param){
-		String tmp = "\"";
-		return tmp + key + tmp + ":" + tmp + param + tmp;
+		return JSONObject.quote(key) + ":" + JSONObject.quote(param);
 	}
 	
 	public static void pay(final String roleID, final String roleName, final String zoneID){
@@ -247,6 +247,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+        if (s_instance.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
         AlarmManager am = (AlarmManager) s_instance.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 300, PendingIntent.getActivity(s_instance, 0, intent, 0));
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -313,6 +314,14 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 		new UrlTask().execute(accessToken);
 	
 	}
+	// the check got no answer: open the login UI again, as for a refused token
+	private static void loginAgain() {
+		s_instance.runOnUiThread(new Runnable() {
+			public void run() {
+				MoboSDK.getInstance().loginMoboSDK(s_instance);
+			}
+		});
+	}
 	private static void showResponseResult(HttpResponse response) {
 		
 		if (null == response) {
@@ -334,6 +343,8 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 		} catch (Exception e1) {
 			Log.e("cb_showResponseResult", "error");
 			e1.printStackTrace();
+			loginAgain();
+			return;
 		}
 		
 		JSONObject json;
@@ -377,6 +388,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 		} catch (JSONException e1) {
 			Log.e("cb_json", "error");
 			e1.printStackTrace();
+			loginAgain();
 		}
 			
 		
@@ -391,8 +403,8 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 				//start httpget
 				try
 				{
-					String baseURL = System.getProperty("mobo.graph", "http://graph.mobo.vn/") + "?control=user&func=verify_access_token&access_token=";
-					String url = baseURL + urls[0];
+					String baseURL = System.getProperty("mobo.graph", "https://graph.mobo.vn/") + "?control=user&func=verify_access_token&access_token=";
+					String url = baseURL + URLEncoder.encode(urls[0], "UTF-8");
 
 					HttpGet httpGet = new HttpGet(url);
 					HttpClient httpClient = new DefaultHttpClient();
@@ -408,6 +420,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 					} catch (Exception e) {
 						Log.e("cb_onLoginListener", "error");
 						e.printStackTrace();
+						loginAgain();
 
 					}
 
@@ -415,6 +428,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 				catch (Exception e)
 				{
 					exception = e;	
+					loginAgain();
 				}
 				return null;
 			}

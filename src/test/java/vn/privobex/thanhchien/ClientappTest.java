@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
@@ -47,13 +49,13 @@ public class ClientappTest {
 	private static HttpServer graph;
 	private clientapp app;
 
-	// Mobo's graph server as this test needs it: "good" is a valid token, any other is refused.
+	// Mobo's graph server as this test needs it: "good+&" is a valid token, any other is refused.
 	@BeforeClass
 	public static void startGraph() throws Exception {
 		graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		graph.createContext("/", exchange -> {
-			String query = exchange.getRequestURI().getQuery();
-			String body = query.equals("control=user&func=verify_access_token&access_token=good")
+			String query = exchange.getRequestURI().getRawQuery();
+			String body = query.equals("control=user&func=verify_access_token&access_token=good%2B%26")
 					? "{\"code\":500040,\"data\":\"{\\\"mobo_service_id\\\":\\\"7\\\",\\\"mobo_id\\\":\\\"42\\\"}\"}"
 					: "{\"code\":500041}";
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -124,7 +126,7 @@ public class ClientappTest {
 	public void loginVerifiesTheTokenAndAsksAgainWhenItIsRefused() throws Exception {
 		// a token that comes before Lua set its callback is kept for the next login()
 		clientapp.setCallback(0);
-		app.onLoginListener("good");
+		app.onLoginListener("good+&");
 		idle();
 		assertTrue(lua().isEmpty());
 		clientapp.setCallback(5);
@@ -138,7 +140,14 @@ public class ClientappTest {
 		AlertDialog refused = typeToken("bad");
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);
 		assertFalse(lua().contains("5 SUCCESS|7|42"));
-		typeToken("good");
+
+		// a check that can't reach the server opens it again too
+		String server = System.getProperty("mobo.graph");
+		System.setProperty("mobo.graph", "http://127.0.0.1:1/");
+		AlertDialog unreachable = typeToken("good+&");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != unreachable);
+		System.setProperty("mobo.graph", server);
+		typeToken("good+&");
 		await(() -> lua().contains("5 SUCCESS|7|42"));
 	}
 
@@ -200,8 +209,16 @@ public class ClientappTest {
 		Intent intent = nextAlarmIntent();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://example.com/news", intent.getDataString());
-		assertEquals("com.android.browser.BrowserActivity", intent.getComponent().getClassName());
+		assertNull(intent.getComponent()); // no stock browser here: any browser opens it
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		clientapp.openUrl("http://example.com/news");
+		assertEquals("com.android.browser.BrowserActivity", nextAlarmIntent().getComponent().getClassName());
 	}
 
 	@Test
