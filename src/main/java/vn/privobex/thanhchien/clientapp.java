@@ -194,10 +194,10 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 	}	
 	
 	@Override   
-	public boolean onKeyDown(int keyCoder, KeyEvent event){
-		MoboSDK.getInstance().onBack(keyCoder, event);	    
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		MoboSDK.getInstance().onBack(keyCode, event);	    
 		
-		if (keyCoder == KeyEvent.KEYCODE_BACK && Cocos2dxActivity.getInstance() != null)
+		if (keyCode == KeyEvent.KEYCODE_BACK && Cocos2dxActivity.getInstance() != null)
 		{
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Cocos2dxActivity.getInstance());
 				    dialog.setTitle("Thoát game");
