@@ -84,16 +84,16 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 		// get phone model
 		phoneModel = android.os.Build.MODEL;
 				
-		Intent m_intentBrowser = new Intent(this,LocalService.class);
+		Intent serviceIntent = new Intent(this,LocalService.class);
 		m_serviceConnection = new ServiceConnection() {
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+			public void onServiceConnected(ComponentName name, IBinder service) {
 				m_bound = true;
 			}
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				m_bound = false;
 			}
 		};
-		bindService(m_intentBrowser, m_serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(serviceIntent, m_serviceConnection, Context.BIND_AUTO_CREATE);
 		
 		Log.e("cb_", "init");
 		isSDKinit = true;
