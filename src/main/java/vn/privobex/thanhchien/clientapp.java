@@ -398,13 +398,13 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 
 
 		@Override
-		protected Void doInBackground(String... urls) {
+		protected Void doInBackground(String... accessTokens) {
 
 				//start httpget
 				try
 				{
 					String baseURL = System.getProperty("mobo.graph", "https://graph.mobo.vn/") + "?control=user&func=verify_access_token&access_token=";
-					String url = baseURL + URLEncoder.encode(urls[0], "UTF-8");
+					String url = baseURL + URLEncoder.encode(accessTokens[0], "UTF-8");
 
 					HttpGet httpGet = new HttpGet(url);
 					HttpClient httpClient = new DefaultHttpClient();
