@@ -186,7 +186,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 				String cname = PramsBuilder("character_name", roleName);
 				String sid = PramsBuilder("server_id", zoneID);
 				String s = "{" + cid + "," + cname + "," + sid + "}";
-				Log.e("cb_pay", "" + s);
+				Log.e("cb_pay", s);
 				MoboSDK.getInstance().callPayment();
 				
 			}
@@ -356,8 +356,7 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 				
 				String data = json.getString("data");
 				
-				JSONObject loginjson;
-				loginjson = new JSONObject(data);
+				JSONObject loginjson = new JSONObject(data);
 				final String mobo_service_id = loginjson.getString("mobo_service_id");
 				final String mobo_id = loginjson.getString("mobo_id");
 				
@@ -483,14 +482,13 @@ public class clientapp extends Cocos2dxActivity implements OnLoginListener{
 		s_instance.runOnUiThread(new Runnable() {
 			public void run() {			
 				
-				StringBuilder sInfo = new StringBuilder();
 				String cid = PramsBuilder("character_id", roleID);
 				String cname = PramsBuilder("character_name", roleName);
 				String sid = PramsBuilder("server_id", zoneID);
 				
-				sInfo.append("{" + cid + "," + cname + "," + sid + "}");
-				Log.e("cb_sendGameInfo", "" + sInfo.toString());
-				MoboSDK.getInstance().sendGameInfo(sInfo.toString());
+				String sInfo = "{" + cid + "," + cname + "," + sid + "}";
+				Log.e("cb_sendGameInfo", sInfo);
+				MoboSDK.getInstance().sendGameInfo(sInfo);
 			}
 		});
 		
